@@ -28,13 +28,12 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (next != null) {
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
+            if (!next.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("== started, for the plugin engine to run: " + next);
                 return;
             }
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
             Activity activity = Robolectric.buildActivity(type, next).setup().get();
             settle(before);

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -61,9 +65,17 @@ public class ZipPatcherTest {
             assertEquals(3, z.size());
             assertEquals("overlay a", read(z, "a.txt"));
             assertEquals("base b", read(z, "b.txt"));
-            // c.txt follows a.txt's data descriptor: it reads only if that was copied whole.
             assertEquals("overlay c", read(z, "c.txt"));
         }
+        // A streaming read checks each data descriptor (flag bit 3) against its entry: the
+        // overlay's entries must come through whole.
+        Map<String, String> streamed = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(out))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                streamed.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals("overlay a", streamed.get("a.txt"));
+        assertEquals("overlay c", streamed.get("c.txt"));
     }
 
     @Test
