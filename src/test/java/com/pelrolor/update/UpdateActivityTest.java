@@ -23,7 +23,9 @@ import com.symelio.launcher.Screen;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -31,9 +33,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +142,14 @@ public class UpdateActivityTest {
                 new Intent(app, UpdateActivity.class).putExtra("level", "3")).setup();
     }
 
+    /** Taps Update on the offer that the launched updater shows. */
+    private static Activity update(ActivityController<UpdateActivity> launched) {
+        Activity a = launched.get();
+        waitForText(a, "Update available");
+        Screen.click(a, "Update");
+        return a;
+    }
+
     private static void waitForText(Activity a, String text) {
         if (!Screen.waitFor(() -> Screen.text(a).contains(text))) fail(text + " not in:\n" + Screen.text(a));
     }
@@ -196,9 +208,7 @@ public class UpdateActivityTest {
     public void updateDownloadsChecksAndInstallsTheFullApk() throws Exception {
         server(2, false, false);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity a = launch().get();
-        waitForText(a, "Update available");
-        Screen.click(a, "Update");
+        Activity a = update(launch());
         installed(a);
         assertFalse(served.toString(), served.toString().contains("/delta/"));
     }
@@ -208,9 +218,7 @@ public class UpdateActivityTest {
         File apk = server(2, false, false);
         update[200] ^= 1;
         Files.write(apk.toPath(), update);
-        Activity a = launch().get();
-        waitForText(a, "Update available");
-        Screen.click(a, "Update");
+        Activity a = update(launch());
         waitForText(a, "Update failed");
         assertTrue(Screen.text(a).contains("the file is damaged"));
         assertTrue(Screen.text(a).contains("Play now"));
@@ -221,9 +229,7 @@ public class UpdateActivityTest {
     public void aMatchingDeltaIsAppliedAndInstalled() throws Exception {
         server(2, false, true);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity a = launch().get();
-        waitForText(a, "Update available");
-        Screen.click(a, "Update");
+        Activity a = update(launch());
         installed(a);
         assertTrue(served.toString(), served.toString().contains("GET /delta/0"));
         assertFalse(served.toString(), served.toString().contains("GET /update.apk"));
@@ -238,9 +244,7 @@ public class UpdateActivityTest {
         patch[16] ^= 1;
         Files.write(delta.toPath(), patch);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity a = launch().get();
-        waitForText(a, "Update available");
-        Screen.click(a, "Update");
+        Activity a = update(launch());
         installed(a);
         assertTrue(served.toString(), served.toString().contains("GET /delta/0"));
         assertTrue(served.toString(), served.toString().contains("GET /update.apk"));
@@ -252,15 +256,16 @@ public class UpdateActivityTest {
         Files.write(old.toPath(), new byte[] {1, 2, 3, 4});
         byte[] want = {1, 2, 3, 5};
         File patch = tmp.newFile();
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(patch))) {
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(patch))) {
             out.writeBytes("TGAPKDL1");
             out.writeLong(4);
-            out.write(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(old.toPath())));
+            out.write(sha.digest(Files.readAllBytes(old.toPath())));
             out.writeLong(4);
-            out.write(java.security.MessageDigest.getInstance("SHA-256").digest(want));
+            out.write(sha.digest(want));
             out.writeLong(0);
             out.writeInt(0);
-            java.io.DataOutputStream ops = new java.io.DataOutputStream(new java.util.zip.DeflaterOutputStream(out));
+            DataOutputStream ops = new DataOutputStream(new DeflaterOutputStream(out));
             ops.writeByte(UpdateActivity.Delta.OP_COPY);
             ops.writeLong(0);
             ops.writeInt(4);
@@ -269,8 +274,7 @@ public class UpdateActivityTest {
         }
         File out = new File(tmp.getRoot(), "rebuilt.apk");
         IOException e = assertThrows(IOException.class, () -> UpdateActivity.Delta.apply(old, patch, out,
-                UpdateActivity.hash(old), UpdateActivity.hex(java.security.MessageDigest
-                        .getInstance("SHA-256").digest(want)), 4, null));
+                UpdateActivity.hash(old), UpdateActivity.hex(sha.digest(want)), 4, null));
         assertEquals("patched file does not match the update", e.getMessage());
         assertFalse(out.exists());
     }
@@ -308,9 +312,7 @@ public class UpdateActivityTest {
     public void installWaitsForPermissionThenReportsEachStatus() throws Exception {
         server(2, false, false);
         ActivityController<UpdateActivity> c = launch();
-        Activity a = c.get();
-        waitForText(a, "Update available");
-        Screen.click(a, "Update");
+        Activity a = update(c);
         waitForText(a, "Allow updates");
         Screen.click(a, "Open settings");
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).getNextStartedActivity().getAction());
