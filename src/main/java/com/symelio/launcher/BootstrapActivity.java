@@ -36,13 +36,8 @@ public class BootstrapActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TextView status = new TextView(this);
+        TextView status = statusLine(this);
         status.setText("Preparing game…");
-        status.setTextColor(0xffffffff);
-        status.setBackgroundColor(0xff000000);
-        status.setGravity(android.view.Gravity.CENTER);
-        status.setTextSize(18f);
-        setContentView(status);
 
         // Asset reads, the APK copy and the import run off the main thread; every view change goes
         // back through runOnUiThread.
@@ -101,6 +96,17 @@ public class BootstrapActivity extends Activity {
                         + e.getMessage()));
             }
         }, "bootstrap").start();
+    }
+
+    /** A full-screen status line, white on black, set as the activity's content. */
+    static TextView statusLine(Activity activity) {
+        TextView status = new TextView(activity);
+        status.setTextColor(0xffffffff);
+        status.setBackgroundColor(0xff000000);
+        status.setGravity(android.view.Gravity.CENTER);
+        status.setTextSize(18f);
+        activity.setContentView(status);
+        return status;
     }
 
     /**
