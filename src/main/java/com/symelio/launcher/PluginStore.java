@@ -35,9 +35,9 @@ final class PluginStore {
             }
             PackageInfo info = archiveInfo(c, tmp);
             if (info == null) throw new IOException("not an APK: " + uri);
-            if (!tmp.renameTo(new File(dir, info.packageName + ".apk")))
-                throw new IOException("could not store " + info.packageName);
-            return find(c, info.packageName);
+            File apk = new File(dir, info.packageName + ".apk");
+            if (!tmp.renameTo(apk)) throw new IOException("could not store " + info.packageName);
+            return record(info.packageName, apk, info);
         } finally {
             tmp.delete();
         }
@@ -46,7 +46,11 @@ final class PluginStore {
     /** The stored game with this id, or null. */
     static PluginRecord find(Context c, String id) {
         File apk = new File(c.getDir(STORE, Context.MODE_PRIVATE), id + ".apk");
-        PackageInfo info = apk.isFile() ? archiveInfo(c, apk) : null;
+        return record(id, apk, apk.isFile() ? archiveInfo(c, apk) : null);
+    }
+
+    /** The record of a stored APK, or null when it names no activity to launch. */
+    private static PluginRecord record(String id, File apk, PackageInfo info) {
         if (info == null || info.activities == null || info.activities.length == 0) return null;
         return new PluginRecord(id, apk, info.activities[0].name);
     }
