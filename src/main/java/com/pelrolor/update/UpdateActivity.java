@@ -216,8 +216,8 @@ public class UpdateActivity extends Activity {
                     try {
                         f = viaDelta();
                     } catch (PatchBad e) {
-                        // Anything wrong with the patch - a failed check or a phone that ran
-                        // out of room - means we download the full APK instead.
+                        // Anything wrong with the patch - a failed download or check, or a phone
+                        // that ran out of room - means we download the full APK instead.
                         log("patch unusable, downloading the full APK: " + e.getMessage());
                         delta = null;
                         runOnUiThread(() -> showProgress("Downloading update", "Connecting…", 0));
@@ -298,12 +298,13 @@ public class UpdateActivity extends Activity {
                                 -1));
                     });
         } catch (IOException e) {
-            // No room for the patch: it is dropped and the full download is tried instead.
+            // A patch that cannot be fetched is given up for the full download; with no room for
+            // it, it is also dropped.
             if (noSpace(e)) {
                 df.delete();
                 throw new PatchBad("no space for the patch: " + e.getMessage());
             }
-            throw e;
+            throw new PatchBad("patch download failed: " + e.getMessage());
         }
         try {
             runOnUiThread(() -> showProgress("Preparing update", "Building the new version…", 0));
@@ -412,6 +413,7 @@ public class UpdateActivity extends Activity {
     private void commitSession() {
         showProgress("Installing update", "Confirm the installation when Android asks.", -1);
         new Thread(() -> {
+            PackageInstaller.Session session = null;
             try {
                 PackageInstaller pi = getPackageManager().getPackageInstaller();
                 PackageInstaller.SessionParams p =
@@ -420,7 +422,7 @@ public class UpdateActivity extends Activity {
                 p.setAppPackageName(getPackageName());
                 p.setSize(apk.length());
                 int id = pi.createSession(p);
-                PackageInstaller.Session session = pi.openSession(id);
+                session = pi.openSession(id);
                 try (InputStream in = new FileInputStream(apk);
                      OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                     byte[] buf = new byte[65536];
@@ -444,6 +446,10 @@ public class UpdateActivity extends Activity {
                 session.commit(pie.getIntentSender());
                 session.close();
             } catch (Exception e) {
+                // The session and its staged data are not left behind.
+                if (session != null) {
+                    session.abandon();
+                }
                 runOnUiThread(() -> failed("The update could not be installed: " + e.getMessage()));
             }
         }, "update-install").start();
@@ -481,7 +487,8 @@ public class UpdateActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, f);
+            // Only this app holds the signature permission, so no other app's broadcast gets in.
+            registerReceiver(receiver, f, getPackageName() + ".INSTALL_STATUS", null);
         }
     }
 
@@ -988,8 +995,9 @@ public class UpdateActivity extends Activity {
                 if (rc == 200) {
                     // The server ignored the Range: the file is written from the start.
                     have = 0;
-                } else if (rc == 416 && expected > 0 && out.length() == expected) {
-                    // The Range begins past the end because the file is already complete.
+                } else if (rc == 416 && (expected == 0 || out.length() == expected)) {
+                    // The Range begins past the end because the file is already complete (with
+                    // no size given, the caller's hash check tells).
                     return;
                 } else if (rc != 206) {
                     throw new IOException("server answered " + rc);

@@ -251,6 +251,18 @@ public class UpdateActivityTest {
     }
 
     @Test
+    public void aPatchMissingOnTheServerFallsBackToTheFullDownload() throws Exception {
+        File apk = server(2, false, true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Activity a = launch().get();
+        waitForText(a, "Update available");
+        Files.delete(new File(apk.getPath() + ".0.delta").toPath());
+        Screen.click(a, "Update");
+        installed(a);
+        assertTrue(served.toString(), served.toString().contains("GET /update.apk"));
+    }
+
+    @Test
     public void aPatchWhoseResultDoesNotMatchIsRejected() throws Exception {
         File old = tmp.newFile();
         Files.write(old.toPath(), new byte[] {1, 2, 3, 4});
@@ -280,7 +292,7 @@ public class UpdateActivityTest {
     }
 
     @Test
-    public void fetchResumesWithRangeAndRewritesOnA200() throws Exception {
+    public void fetchResumesWithRangeKeepsACompleteFileAndRewritesOnA200() throws Exception {
         server(2, false, false);
         File out = tmp.newFile();
         byte[] head = new byte[1000];
@@ -288,6 +300,9 @@ public class UpdateActivityTest {
         UpdateActivity.Fetch.once(base + "/update.apk", update.length, out, null);
         byte[] want = update.clone();
         System.arraycopy(head, 0, want, 0, head.length);
+        assertArrayEquals(want, Files.readAllBytes(out.toPath()));
+        // Complete, with no size given: the Range past its end is answered 416 and the file kept.
+        UpdateActivity.Fetch.once(base + "/update.apk", 0, out, null);
         assertArrayEquals(want, Files.readAllBytes(out.toPath()));
 
         HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
