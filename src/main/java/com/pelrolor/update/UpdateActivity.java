@@ -341,7 +341,7 @@ public class UpdateActivity extends Activity {
     }
 
     /** A delta problem that the full download can still solve. */
-    static final class PatchBad extends java.io.IOException {
+    static final class PatchBad extends IOException {
         PatchBad(String m) {
             super(m);
         }
@@ -463,7 +463,7 @@ public class UpdateActivity extends Activity {
                 int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    Intent ask = (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
+                    Intent ask = i.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (ask != null) {
                         startActivity(ask);
                     }
@@ -572,8 +572,7 @@ public class UpdateActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
         row.addView(button(left, onLeft, false));
-        View gap = new View(this);
-        row.addView(gap, new LinearLayout.LayoutParams(dp(14), 1));
+        row.addView(new View(this), new LinearLayout.LayoutParams(dp(14), 1));
         row.addView(button(right, onRight, true));
         LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2);
         rl.topMargin = dp(18);
@@ -1004,12 +1003,12 @@ public class UpdateActivity extends Activity {
                 }
                 long total = expected > 0 ? expected : Math.max(0, c.getContentLength()) + have;
                 try (InputStream in = c.getInputStream();
-                     OutputStream out2 = new FileOutputStream(out, have > 0)) {
+                     OutputStream sink = new FileOutputStream(out, have > 0)) {
                     byte[] buf = new byte[65536];
                     int n;
                     int last = -2;
                     while ((n = in.read(buf)) > 0) {
-                        out2.write(buf, 0, n);
+                        sink.write(buf, 0, n);
                         have += n;
                         int pct = total > 0 ? (int) (100 * have / total) : -1;
                         if (pct != last && progress != null) {
