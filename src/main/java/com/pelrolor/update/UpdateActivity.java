@@ -441,7 +441,7 @@ public class UpdateActivity extends Activity {
                 // The installer fills in the status extras, so on Android 12+ the intent has to
                 // be mutable.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent pie = PendingIntent.getBroadcast(this, id, cb, flags);
                 session.commit(pie.getIntentSender());
                 session.close();
@@ -484,7 +484,7 @@ public class UpdateActivity extends Activity {
             }
         };
         IntentFilter f = new IntentFilter(ACTION_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Only this app holds the signature permission, so no other app's broadcast gets in.
@@ -825,7 +825,7 @@ public class UpdateActivity extends Activity {
 
     private long versionCode() throws PackageManager.NameNotFoundException {
         PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     private static byte[] get(String url) throws IOException {
