@@ -143,7 +143,7 @@ final class FpsOverlay {
 
     /** "new"/"og" native pick: stage it, offer the restart that applies it. */
     static void chooseSkin(Activity activity, String skin) {
-        final String name = "new".equals(skin) ? "New" : "Original";
+        final String name = UiSkin.NEW.equals(skin) ? "New" : "Original";
         Log.i(TAG, "UI skin: " + skin + " chosen (running " + UiSkin.applied(activity)
                 + ", saved before " + UiSkin.chosen(activity) + ")");
         // applied is the skin now running; chosen is the saved pick.

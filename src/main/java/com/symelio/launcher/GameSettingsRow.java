@@ -39,8 +39,8 @@ final class GameSettingsRow {
         int arg;
         // A negative value ends the drain, so every queued code is handled within one poll.
         while ((arg = ZBridge.takeHookArgument()) >= 0) {
-            if (arg == ARG_NEW) FpsOverlay.chooseSkin(activity, "new");
-            else if (arg == ARG_ORIGINAL) FpsOverlay.chooseSkin(activity, "og");
+            if (arg == ARG_NEW) FpsOverlay.chooseSkin(activity, UiSkin.NEW);
+            else if (arg == ARG_ORIGINAL) FpsOverlay.chooseSkin(activity, UiSkin.ORIGINAL);
             else Log.w(TAG, "Settings row: OnClickDisp(" + arg + ") claimed by the hook but not a UI code, ignored");
         }
     }
