@@ -45,11 +45,11 @@ public class BootstrapActivity extends Activity {
             try {
                 // readAsset ends every line with '\n', so trim() is needed for the id and the
                 // marker to match across launches.
-                String pathId = readAsset("bundled-game.package").trim();
+                String packageName = readAsset("bundled-game.package").trim();
                 String version = readAsset("bundled-game.version").trim();
 
                 SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-                PluginRecord installed = PluginStore.find(this, pathId);
+                PluginRecord installed = PluginStore.find(this, packageName);
 
                 // The UI choice is part of what gets baked into the APK, so it
                 // has to be part of the import marker too.
@@ -85,7 +85,7 @@ public class BootstrapActivity extends Activity {
                 }
 
                 runOnUiThread(() -> {
-                    startActivity(PluginSwitchActivity.intent(this, pathId));
+                    startActivity(PluginSwitchActivity.intent(this, packageName));
                     finish();
                 });
                 return;
